@@ -1,0 +1,7 @@
+package com.drarerix.vmtracker;
+
+interface Items {
+
+        public boolean isSection();
+       
+}

@@ -1,0 +1,10 @@
+package com.drarerix.vmtracker.webservices;
+
+public interface IServerResponse 
+{			
+	/**
+	 * Receives the raw response text in the first argument and the caller's process id in the
+	 * second.
+	 */
+	public void serverResponse(String methodName, int processId);
+}
