@@ -16,6 +16,10 @@ public class ServerRequestParams {
 	public ServerRequestParams(Context context,
 			HashMap<String, Object> properties, String methodProcessCheckIn,
 			String wsUrl) {
+		this._context = context;
+		this._properties = properties;
+		this._methodName = methodProcessCheckIn;
+		this._url = wsUrl;
 	}
 	
 	public ServerRequestParams(Context context,
