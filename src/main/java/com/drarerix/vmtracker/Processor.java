@@ -172,6 +172,7 @@ public class Processor {
 		        tracking.Emergency=isEmergency;
 		        tracking.Latitude=latitude;
 		        tracking.Longitude=longitude;
+		        tracking.Speed=speed;
 		        tracking.TimeStamp=now;		        
 		        
 		        checkIn.TrackingPosition=tracking;

@@ -24,7 +24,7 @@ public class LocationProviderTest {
     private LocationManager manager;
 
     @Before
-    public void install() {
+    public void install() throws Exception {
         TestSupport.freshInstall();
         manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
     }

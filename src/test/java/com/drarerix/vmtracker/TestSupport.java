@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -18,6 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 /** What the app's tests share: the app's state as the splash screen leaves it, and waiting. */
 final class TestSupport {
+    static final String DEVICE_ID = "356938035643809";
     static final String[] PERMISSIONS = {
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -34,13 +37,20 @@ final class TestSupport {
     }
 
     /**
-     * A fresh install's first launch up to the first permission question: the splash screen
-     * resets the settings table and seeds the preferences. Then every permission is granted.
+     * A fresh install's first launch: the splash screen resets the settings table, seeds the
+     * preferences, is granted each permission it asks for and stores the device ID. Returns the
+     * screen it opens next, RegistrationActivity.
      */
-    static void freshInstall() {
-        Robolectric.buildActivity(SplashActivity.class).setup();
+    static Intent freshInstall() throws InterruptedException {
+        TelephonyManager phone = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setDeviceId(DEVICE_ID);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         idle(600);
+        for (int i = 0; i < 3; i++) {
+            grantAsked(splash);
+        }
         shadowOf(app()).grantPermissions(PERMISSIONS);
+        return waitForStartedActivity();
     }
 
     /**
