@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.location.LocationManager;
 
 import com.drarerix.vmtracker.database.DatabaseHelper;
+import com.drarerix.vmtracker.model.Model;
+import com.drarerix.vmtracker.services.SendPendingDataService;
 import com.drarerix.vmtracker.sharedpreferences.SharedPrefs;
 
 import org.junit.Test;
@@ -44,14 +46,18 @@ public class LaunchTest {
     }
 
     @Test
-    public void registeredLaunchWithGpsOffOffersTheGpsDialogThenOpensMain() throws Exception {
+    public void registeredLaunchUploadsQueuedRowsOffersTheGpsDialogWhenGpsIsOffThenOpensMain() throws Exception {
         shadowOf(app()).grantPermissions(TestSupport.PERMISSIONS);
         LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         SharedPrefs.setDefaultSharedPrefs(app(), "server_registraton_url", "https://api.tracker.example/");
         SharedPrefs.setDefaultSharedPrefs(app(), "register", "true");
+        new DatabaseHelper(app()).insertStatus(new Model("1.0", "2.0", "false", "0.0", "0.1", "50", "send_checkin",
+                "2026/12/17 10:00:00", "2026/12/17 10:00:00"));
         Robolectric.buildActivity(SplashActivity.class).setup();
         TestSupport.idle(600);
+        assertEquals(SendPendingDataService.class.getName(),
+                shadowOf(app()).getNextStartedService().getComponent().getClassName());
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Your GPS seems to be disabled, do you want to enable it?",

@@ -16,6 +16,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.drarerix.vmtracker.receiver.FixFrequencyAlarm;
@@ -103,11 +104,15 @@ public class MainActivityTest {
 
         main.findViewById(R.id.button_Tracking).performClick();
         assertEquals("Tracking Disabled", text(R.id.txt_Track_Status));
+        assertEquals(R.drawable.tracking_off, shadowOf(((ImageButton) main.findViewById(R.id.button_Tracking))
+                .getDrawable()).getCreatedFromResId());
         assertFalse(SharedPrefs.getDefaultBooleanSharedPrefs(app(), "key_tracking_onoff_new"));
         assertNull(alarms.peekNextScheduledAlarm());
 
         main.findViewById(R.id.button_Tracking).performClick();
         assertEquals("Tracking Enabled", text(R.id.txt_Track_Status));
+        assertEquals(R.drawable.tracking_on, shadowOf(((ImageButton) main.findViewById(R.id.button_Tracking))
+                .getDrawable()).getCreatedFromResId());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertTrue(alarm.getTriggerAtMs() - System.currentTimeMillis() <= 100);
         assertEquals(FixFrequencyAlarm.class.getName(),
@@ -161,5 +166,7 @@ public class MainActivityTest {
         assertFalse(checkIn.isClickable());
         assertEquals(EmergencyService.class.getName(),
                 shadowOf(app()).getNextStartedService().getComponent().getClassName());
+        // The settings do not allow the SOS call: nothing is dialled, and CALL_PHONE is not asked.
+        assertNull(shadowOf(main).getLastRequestedPermission());
     }
 }

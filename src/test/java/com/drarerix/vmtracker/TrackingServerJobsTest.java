@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -213,6 +214,13 @@ public class TrackingServerJobsTest {
         TestSupport.idle(10);
         assertEquals("send_location", queued().get(0).getRequestType());
         server = new TrackingServer();
+
+        // Tracking off: the alarm sends nothing and sets no next one.
+        SharedPrefs.setDefaultBooleanSharedPrefs(app(), "key_tracking_onoff_new", false);
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        TestSupport.idle(10);
+        assertNull(alarms.peekNextScheduledAlarm());
+        assertEquals(1, queued().size());
     }
 
     @Test

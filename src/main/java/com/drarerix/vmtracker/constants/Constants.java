@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.Uri;
 
 public class Constants {
 
@@ -51,15 +52,17 @@ public class Constants {
 	}
 
 	/**
-	 * Asks the system to switch GPS on when it is off. Where the system ignores this, the splash
-	 * screen's dialog sends the user to the location settings.
+	 * When GPS is off, asks the settings app's power widget to toggle it on. Systems that ignore
+	 * this leave it to the splash screen's dialog, which opens the location settings.
 	 */
 	public static void turnGPSOn(Context context) {
 		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-			Intent intent = new Intent("android.location.GPS_ENABLED_CHANGE");
-			intent.putExtra("enabled", true);
-			context.sendBroadcast(intent);
+			Intent poke = new Intent();
+			poke.setClassName("com.android.settings", "com.android.settings.widget.SettingsAppWidgetProvider");
+			poke.addCategory(Intent.CATEGORY_ALTERNATIVE);
+			poke.setData(Uri.parse("3"));
+			context.sendBroadcast(poke);
 		}
 	}
 }
