@@ -201,10 +201,15 @@ public class TrackingServerJobsTest {
         register("deckhand", "low-tide");
         server.next("REGISTER");
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+        db.insertStatus(new Model("1.0", "2.0", "false", "0.0", "0.1", "50", "send_checkin",
+                "2026/12/17 10:00:00", "2026/12/17 10:00:00"));
+        shadowOf(app()).clearStartedServices();
 
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         TestSupport.idle(10);
         assertTrue(server.next("CHECKIN").endsWith("emergency=false userActivated=false"));
+        assertEquals(SendPendingDataService.class.getName(),
+                shadowOf(app()).getNextStartedService().getComponent().getClassName());
         ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
         long in = next.getTriggerAtMs() - System.currentTimeMillis();
         assertTrue(in > 14 * 60 * 1000 && in <= 15 * 60 * 1000);
@@ -212,7 +217,7 @@ public class TrackingServerJobsTest {
         server.stop();
         alarms.fireAlarm(next);
         TestSupport.idle(10);
-        assertEquals("send_location", queued().get(0).getRequestType());
+        assertEquals("send_location", queued().get(1).getRequestType());
         server = new TrackingServer();
 
         // Tracking off: the alarm sends nothing and sets no next one.
@@ -220,7 +225,7 @@ public class TrackingServerJobsTest {
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         TestSupport.idle(10);
         assertNull(alarms.peekNextScheduledAlarm());
-        assertEquals(1, queued().size());
+        assertEquals(2, queued().size());
     }
 
     @Test
