@@ -47,7 +47,10 @@ public class LocationActivity extends Fragment implements LocationListener {
 		 if (supportMapFragment != null)
 	     {
 			googleMap = supportMapFragment.getMap();
-			googleMap.setMyLocationEnabled(true);
+			if ((PermissionManager.checkPermission(getActivity(), "android.permission.ACCESS_COARSE_LOCATION")) && (PermissionManager.checkPermission(getActivity(),"android.permission.ACCESS_FINE_LOCATION"))) 
+			{
+				googleMap.setMyLocationEnabled(true);
+			}
 	
 			LocationManager locationManager = (LocationManager) getActivity().getSystemService(getActivity().LOCATION_SERVICE);
 			
@@ -92,12 +95,14 @@ public class LocationActivity extends Fragment implements LocationListener {
 			{
 				Criteria criteria = new Criteria();
 				String BestProvider = locationManager.getBestProvider(criteria, true);
-				Location location = locationManager.getLastKnownLocation(BestProvider);
+				Location location = BestProvider == null ? null : locationManager.getLastKnownLocation(BestProvider);
 
 				if (location != null) {
 					onLocationChanged(location);
 				}
-				locationManager.requestLocationUpdates(BestProvider, 20000, 0,this);
+				if (BestProvider != null) {
+					locationManager.requestLocationUpdates(BestProvider, 20000, 0,this);
+				}
 			}
 			else 
 			{
@@ -106,6 +111,13 @@ public class LocationActivity extends Fragment implements LocationListener {
 		}
 	return rootView;
 	 }
+
+	@Override
+	public void onDestroyView() 
+	{
+		super.onDestroyView();
+		((LocationManager) getActivity().getSystemService(getActivity().LOCATION_SERVICE)).removeUpdates(this);
+	}
 
 	@Override
 	public void onLocationChanged(Location location) 

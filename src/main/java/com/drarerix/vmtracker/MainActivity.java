@@ -93,9 +93,8 @@ public class MainActivity extends FragmentActivity implements LocationListener  
 		 SharedPrefs.setDefaultSharedPrefs(this, "key_course", "0.1");		
 		
 		if (Build.VERSION.SDK_INT > 9) {
-		    // permitAll lifts StrictMode thread checks for the main thread. Work done
-		    // synchronously from the click handlers, such as the check-in in ProcessCheckIn, is
-		    // then not flagged.
+		    // permitAll lifts StrictMode thread checks for the main thread, so disk work done
+		    // from the click handlers is not flagged. ProcessCheckIn sends on a thread of its own.
 		    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 		    .permitAll().build();
 		    StrictMode.setThreadPolicy(policy);
@@ -134,11 +133,11 @@ public class MainActivity extends FragmentActivity implements LocationListener  
         int currentapiVersion = android.os.Build.VERSION.SDK_INT;
         if (currentapiVersion >= Build.VERSION_CODES.M)
         {
-            // Only coarse location is requested here. The fallback below needs both coarse and
-            // fine permission, so without fine permission it shows the toast instead.
-            if (!PermissionManager.checkPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) || !PermissionManager.checkPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION )) 
+            // Fine location is requested here, which also grants coarse. The fallback below needs
+            // both, so until they are granted it shows the toast instead.
+            if (!PermissionManager.checkPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) || !PermissionManager.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION )) 
             {
-                PermissionManager.requestPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION,122);
+                PermissionManager.requestPermission(this, Manifest.permission.ACCESS_FINE_LOCATION,122);
             }
            
         }
@@ -165,7 +164,7 @@ public class MainActivity extends FragmentActivity implements LocationListener  
 			            {
 							Criteria criteria = new Criteria();
 							String provider = locationManager.getBestProvider(criteria, true);
-							Location location = locationManager.getLastKnownLocation(provider);
+							Location location = provider == null ? null : locationManager.getLastKnownLocation(provider);
 							if (location != null) {
 								onLocationChanged(location);
 							}
@@ -179,7 +178,9 @@ public class MainActivity extends FragmentActivity implements LocationListener  
 							// Asks for updates every 20 s with no minimum distance. Each update
 							// goes to onLocationChanged, which refreshes the stored coordinates
 							// used by check-ins.
-							locationManager.requestLocationUpdates(provider, 20000, 0, this);
+							if (provider != null) {
+								locationManager.requestLocationUpdates(provider, 20000, 0, this);
+							}
 			            }else
 			            {
 			            	Toast.makeText(this, "You Don't Have permission for location access please go to app settings and provide permission for location access", Toast.LENGTH_LONG).show();
@@ -421,33 +422,36 @@ public class MainActivity extends FragmentActivity implements LocationListener  
 	}
 	
 	/**
-	 * The outcome is either an immediate send or a queued database record. The current SOS flag is
-	 * read here, so callers must update key_sos_state before calling.
+	 * The outcome is either an immediate send or a queued database record, on a thread of its own so
+	 * that a slow server does not hold up the screen. The current SOS flag is read there, so callers
+	 * must update key_sos_state before calling.
 	 */
-	private void ProcessCheckIn(boolean userActivated, double latitude, double longitude, double speed, int batterylevel, Date UTCFixTime,double Course)
+	private void ProcessCheckIn(final boolean userActivated, final double latitude, final double longitude, final double speed, final int batterylevel, final Date UTCFixTime,final double Course)
 	{
+		new Thread(new Runnable() {
+		public void run() {
 		boolean success = false;						
-		boolean sosState =SharedPrefs.getDefaultBooleanSharedPrefs(this, "key_sos_state");
+		boolean sosState =SharedPrefs.getDefaultBooleanSharedPrefs(MainActivity.this, "key_sos_state");
 		
 		try 
 		{			
 			// A missing network is raised as an exception so that it takes the same catch path as
 			// a failure inside Processor. In every failure case the check-in is queued in the
 			// database rather than lost.
-			if (!NetworkAvailablity.chkStatus(this)) 
+			if (!NetworkAvailablity.chkStatus(MainActivity.this)) 
 			{
 				throw new Exception("No network");
 			} 
 			else 
 			{								
-				success = Processor.ProcessLocationCheckIn(this, userActivated, sosState, latitude, longitude, speed, batterylevel, UTCFixTime,Course);
+				success = Processor.ProcessLocationCheckIn(MainActivity.this, userActivated, sosState, latitude, longitude, speed, batterylevel, UTCFixTime,Course);
 			}
 			// Only after a successful send is the backlog flushed, and the service starts only
 			// when queued rows exist.
 			if(success==true)
 		    {			
 				if(db.isTrackingValuesAvailable()){
-					Intent pendingService = new Intent(this, SendPendingDataService.class);
+					Intent pendingService = new Intent(MainActivity.this, SendPendingDataService.class);
 			        
 			        startService(pendingService);
        			}
@@ -486,7 +490,8 @@ public class MainActivity extends FragmentActivity implements LocationListener  
     		Model myvalue = new Model(strlatitude, strlongitude, stremergency,strspeed,strcourse,strbatterylevel,"send_checkin",strUTCFixTime,strUTCFixTime);
     		db.insertStatus(myvalue);
 	    }
-				
+		}
+		}).start();
 	}
 	
 	public void MapButtonClick() {
@@ -787,6 +792,12 @@ public class MainActivity extends FragmentActivity implements LocationListener  
 			imageButtonSOS.startAnimation(animation);
 			
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		locationManager.removeUpdates(this);
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.drarerix.vmtracker;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.drarerix.vmtracker.database.DatabaseHelper;
 import com.drarerix.vmtracker.model.CustomerVoyageTrackerSettings;
 import com.drarerix.vmtracker.model.LocationCheckIn;
@@ -42,9 +43,17 @@ public class Processor {
 		}
 		
 		Gson gson = new Gson();
-		Token[] tkns = gson.fromJson(responseBody, Token[].class);
+		Token[] tkns;
+		try
+		{
+			tkns = gson.fromJson(responseBody, Token[].class);
+		}
+		catch(JsonParseException ex)
+		{
+			return token;
+		}
 				
-		if(tkns != null)
+		if(tkns != null && tkns.length > 0)
 		{
 			Token tkn= tkns[0];
 			SharedPrefs.setDefaultSharedPrefs(context, "key_Token", tkn.ticket);
@@ -90,7 +99,7 @@ public class Processor {
 		        
 		        Response response = client.newCall(request).execute();
 		        response.body().string();
-		        result=true;
+		        result=response.isSuccessful();
 			}
 			catch(Exception ex)
 			{
@@ -128,9 +137,16 @@ public class Processor {
 			}
 			
 			Gson gson = new Gson();
-		    settings = gson.fromJson(responseBody, CustomerVoyageTrackerSettings[].class);
+			try
+			{
+				settings = gson.fromJson(responseBody, CustomerVoyageTrackerSettings[].class);
+			}
+			catch(JsonParseException ex)
+			{
+				return result;
+			}
 		    
-		    if(settings != null)
+		    if(settings != null && settings.length > 0)
 			{
 		    	CustomerVoyageTrackerSettings setting= settings[0];
 		    	
@@ -200,6 +216,7 @@ public class Processor {
 		        else if(response.code()==401)
 		        {
 		        	//Session out. Re-authenticate
+		        	response.body().close();
 		        	token=Authenticate(context);
 		        	request = new Request.Builder()
 				    								.url(url)

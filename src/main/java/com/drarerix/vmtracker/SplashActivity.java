@@ -34,13 +34,15 @@ public class SplashActivity extends Activity {
     DatabaseHelper db;
     String TAG = "SplashActivity";
     /**
-     * This holds the most recently created splash instance. It is set in onCreate.
+     * This holds the most recently created splash instance. It is set in onCreate and cleared in
+     * onDestroy.
      */
     public static Activity splashactivity = null;
     Location currentLocation = null;
     Intent intent;
     public static Handler UIHandler = new Handler(Looper.getMainLooper());
     LocationManager manager;
+    Timer timer;
 
     /**
      * This posts to the main looper, so it can be called from any thread, including the Timer
@@ -343,7 +345,7 @@ public class SplashActivity extends Activity {
 
             try {
                 // The TimerTask runs on the Timer's own thread, 3000 ms after scheduling.
-                Timer timer = new Timer();
+                timer = new Timer();
                 timer.schedule(new TimerTask() {
                     public void run() {
                         System.out.println("Inside redirect to RegistrationActivity" );
@@ -362,7 +364,7 @@ public class SplashActivity extends Activity {
             }
         } else {
             try {
-                Timer timer = new Timer();
+                timer = new Timer();
                 timer.schedule(new TimerTask() {
                     public void run() {
                         System.out.println("Inside redirect to MainActivity" );
@@ -395,7 +397,7 @@ public class SplashActivity extends Activity {
         LoggerFile.appendString("Inside all permission are accepted "  + isRegister + System.getProperty("line.separator"));
         if (isRegister == null || isRegister.equalsIgnoreCase("") || isRegister.equals("false")) {
             try {
-                Timer timer = new Timer();
+                timer = new Timer();
                 timer.schedule(new TimerTask() {
                     public void run() {
                         System.out.println("Inside redirect to RegistrationActivity" );
@@ -412,7 +414,7 @@ public class SplashActivity extends Activity {
             }
         } else {
             try {
-                Timer timer = new Timer();
+                timer = new Timer();
                 timer.schedule(new TimerTask() {
                     public void run() {
                         System.out.println("Inside redirect to MainActivity" );
@@ -451,6 +453,15 @@ public class SplashActivity extends Activity {
             callRedirectMethodInstant();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        splashactivity = null;
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     @Override
@@ -564,20 +575,27 @@ public class SplashActivity extends Activity {
             }
 
             // A location denial does not stop the chain. Both outcomes go on to the phone-state
-            // step. When phone state is already held, the device ID is stored here and no further
-            // request is started from this case.
+            // step. When phone state is already held, the device ID is stored here and the chain
+            // goes on to the storage step, as from case 124.
             case 128: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permitted
                     LoggerFile.getInstance(SplashActivity.this);
                     LoggerFile.appendString("Marshmallow: location Permission is ALLOW");
 
-                    // Once the device ID is stored, this case does not go on to the storage or GPS
-                    // step.
                     if (PermissionManager.checkPermission(SplashActivity.this, Manifest.permission.READ_PHONE_STATE)) {
                         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                         String deviceId = telephonyManager.getDeviceId();
                         SharedPrefs.setDefaultSharedPrefs(SplashActivity.this, "key_device_id", deviceId);
+                        if (PermissionManager.checkPermission(SplashActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                            if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                                buildAlertMessageNoGps();
+                            } else {
+                                callRedirectMethodInstant();
+                            }
+                        } else {
+                            PermissionManager.requestPermission(SplashActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 125);
+                        }
                     } else {
                         PermissionManager.requestPermission(SplashActivity.this, Manifest.permission.READ_PHONE_STATE, 124);
                     }
@@ -591,6 +609,15 @@ public class SplashActivity extends Activity {
                         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                         String deviceId = telephonyManager.getDeviceId();
                         SharedPrefs.setDefaultSharedPrefs(SplashActivity.this, "key_device_id", deviceId);
+                        if (PermissionManager.checkPermission(SplashActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                            if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                                buildAlertMessageNoGps();
+                            } else {
+                                callRedirectMethodInstant();
+                            }
+                        } else {
+                            PermissionManager.requestPermission(SplashActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 125);
+                        }
                     } else {
                         PermissionManager.requestPermission(SplashActivity.this, Manifest.permission.READ_PHONE_STATE, 124);
                     }

@@ -154,7 +154,7 @@ public class TrackingActivity extends Fragment implements IServerResponse, Locat
                 // it to enabled providers.
                 String provider = locationManager.getBestProvider(criteria, true);
 
-                Location location = locationManager.getLastKnownLocation(provider);
+                Location location = provider == null ? null : locationManager.getLastKnownLocation(provider);
                 if (location != null) {
                     onLocationChanged(location);
                 }
@@ -168,7 +168,9 @@ public class TrackingActivity extends Fragment implements IServerResponse, Locat
 
                 // At most one update every 20 seconds, with no distance filter, so a stationary
                 // device still gets callbacks.
-                locationManager.requestLocationUpdates(provider, 20000, 0, this);
+                if (provider != null) {
+                    locationManager.requestLocationUpdates(provider, 20000, 0, this);
+                }
             } else {
                 Toast.makeText(getActivity(), "You Don't Have permission for location access please go to app settings and provide permission for location access", Toast.LENGTH_LONG).show();
             }
@@ -340,6 +342,12 @@ public class TrackingActivity extends Fragment implements IServerResponse, Locat
 
         db = new DatabaseHelper(getActivity());
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        locationManager.removeUpdates(this);
     }
 
     /**

@@ -4,6 +4,7 @@ import static com.drarerix.vmtracker.TestSupport.app;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -40,6 +41,18 @@ public class LaunchTest {
         // Fine location (128), phone state (124), storage (125), each asked when the last is answered.
         assertEquals(128, TestSupport.grantAsked(splash));
         assertEquals(124, TestSupport.grantAsked(splash));
+        assertEquals(125, TestSupport.grantAsked(splash));
+        assertEquals(RegistrationActivity.class.getName(),
+                TestSupport.waitForStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void withPhoneStateAlreadyAllowedTheLocationAnswerGoesOnToStorageAndOpensRegistration() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        TestSupport.idle(600);
+
+        assertEquals(128, TestSupport.grantAsked(splash));
         assertEquals(125, TestSupport.grantAsked(splash));
         assertEquals(RegistrationActivity.class.getName(),
                 TestSupport.waitForStartedActivity().getComponent().getClassName());

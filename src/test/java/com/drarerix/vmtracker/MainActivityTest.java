@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
@@ -34,9 +35,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -136,6 +141,62 @@ public class MainActivityTest {
         main.findViewById(R.id.button_Map).performClick();
         TestSupport.idle(100);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof TrackingActivity);
+    }
+
+    @Test
+    public void withoutLocationPermissionMainAsksForFineLocationAndTheMapSaysWhyItShowsNoPosition() {
+        shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainActivity bare = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(bare).getLastRequestedPermission();
+        assertEquals(122, request.requestCode);
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION), Arrays.asList(request.requestedPermissions));
+
+        int toasts = ShadowToast.shownToastCount();
+        bare.findViewById(R.id.button_Map).performClick();
+        TestSupport.idle(100);
+        assertTrue(bare.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof LocationActivity);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("You Don't Have permission for location access please go to app settings and provide permission for location access",
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withEveryLocationProviderOffMainItsMapAndTheSosServiceStartWithoutAFix() {
+        LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : manager.getAllProviders()) {
+            shadowOf(manager).setProviderEnabled(provider, false);
+        }
+        MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
+        offline.findViewById(R.id.button_Map).performClick();
+        TestSupport.idle(100);
+        ServiceController<EmergencyService> sos = Robolectric.buildService(EmergencyService.class).create();
+        TestSupport.idle(100);
+        sos.destroy();
+        assertEquals("-1", SharedPrefs.getDefaultSharedPrefs(app(), "key_latitude"));
+    }
+
+    @Test
+    public void leavingTheMapTheTrackingViewTheMainScreenAndTheSosServiceStopsTheirLocationUpdates() {
+        LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity screen = controller.get();
+        screen.findViewById(R.id.button_Map).performClick();
+        TestSupport.idle(100);
+        ServiceController<EmergencyService> sos = Robolectric.buildService(EmergencyService.class).create();
+        TestSupport.idle(100);
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().containsAll(
+                Arrays.asList(screen, screen.fragmentLocation, sos.get())));
+        assertFalse(shadowOf(manager).getLocationUpdateListeners().contains(screen.fragmentTracking));
+
+        screen.findViewById(R.id.button_Map).performClick();
+        TestSupport.idle(100);
+        assertFalse(shadowOf(manager).getLocationUpdateListeners().contains(screen.fragmentLocation));
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().contains(screen.fragmentTracking));
+        controller.destroy();
+        sos.destroy();
+        for (Object stopped : new Object[] {screen, screen.fragmentTracking, sos.get()}) {
+            assertFalse(shadowOf(manager).getLocationUpdateListeners().contains(stopped));
+        }
     }
 
     @Test

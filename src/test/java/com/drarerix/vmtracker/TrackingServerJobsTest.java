@@ -18,6 +18,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import com.drarerix.vmtracker.database.DatabaseHelper;
 import com.drarerix.vmtracker.model.Model;
 import com.drarerix.vmtracker.receiver.FixFrequencyAlarm;
@@ -25,8 +28,19 @@ import com.drarerix.vmtracker.services.EmergencyService;
 import com.drarerix.vmtracker.services.SendPendingDataService;
 import com.drarerix.vmtracker.sharedpreferences.SharedPrefs;
 
+import java.io.FileInputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,6 +90,56 @@ public class TrackingServerJobsTest {
         return db.GetAllTrackingValues();
     }
 
+    /** The check-ins are sent on a thread of their own: waits a while for the queue to hold this many. */
+    private List<Model> queued(int rows) throws InterruptedException {
+        for (int i = 0; i < 300 && queued().size() < rows; i++) {
+            TestSupport.idle(10);
+            Thread.sleep(10);
+        }
+        return queued();
+    }
+
+    private static Intent startedService() throws InterruptedException {
+        Intent service = shadowOf(app()).getNextStartedService();
+        for (int i = 0; i < 300 && service == null; i++) {
+            Thread.sleep(10);
+            service = shadowOf(app()).getNextStartedService();
+        }
+        return service;
+    }
+
+    /**
+     * In the stand-in's place on port 443, a server that gives each path named one answer, a
+     * status and a body, and any other path 404.
+     */
+    private static HttpsServer answering(String... pathStatusBody) throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("target/tracker/server.p12")) {
+            store.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, "changeit".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", exchange -> {
+            int status = 404;
+            byte[] body = new byte[0];
+            for (int i = 0; i < pathStatusBody.length; i += 3) {
+                if (pathStatusBody[i].equals(exchange.getRequestURI().getPath())) {
+                    status = Integer.parseInt(pathStatusBody[i + 1]);
+                    body = pathStatusBody[i + 2].getBytes(StandardCharsets.UTF_8);
+                }
+            }
+            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
     private void restartServer() throws Exception {
         server.stop();
         server = new TrackingServer();
@@ -107,6 +171,38 @@ public class TrackingServerJobsTest {
     }
 
     @Test
+    public void registrationFailsWithoutACrashWhenTheServerGivesNoTicketAnErrorPageOrRefusesTheDevice() throws Exception {
+        String ticket = "[{\"ticket\":\"t1\"}]";
+        String settings = "[{\"SOSCallEnabled\":false,\"SOSCallNumber\":\"112\"}]";
+        String page = "<html><body>Service Unavailable</body></html>";
+        String refused = "Registration failed. Please check the username and password and try again";
+        String failed = "Your Registration has failed, please check your details and try again";
+        String[][] answers = {
+                {"/Authentication", "200", "[]"},
+                {"/Authentication", "503", page},
+                {"/Authentication", "200", ticket, "/v1.0/Tracking/Devices/Register", "500", page,
+                        "/v1.1/Settings/Apps/VoyageTracker", "200", settings},
+                {"/Authentication", "200", ticket, "/v1.0/Tracking/Devices/Register", "200", "true",
+                        "/v1.1/Settings/Apps/VoyageTracker", "200", "[]"}};
+        String[] toasts = {refused, refused, failed, failed};
+        server.stop();
+        for (int i = 0; i < answers.length; i++) {
+            HttpsServer answer = answering(answers[i]);
+            try {
+                register("skipper", "harbour-light");
+            } finally {
+                answer.stop(0);
+            }
+            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+            assertEquals("false", SharedPrefs.getDefaultSharedPrefs(app(), "register"));
+        }
+        // Each click's progress dialog is closed by a timer 2.5 s later: here, not in the next test.
+        Thread.sleep(2600);
+        TestSupport.idle(10);
+        server = new TrackingServer();
+    }
+
+    @Test
     public void checkInIsSentWithItsSpeedThenQueuedRowsAreUploadedAndWithoutNetworkOrServerItIsQueued() throws Exception {
         MainActivity main = registeredMainScreen();
         db.insertStatus(new Model("1.0", "2.0", "false", "0.0", "0.1", "50", "send_location",
@@ -118,21 +214,25 @@ public class TrackingServerJobsTest {
         String checkIn = server.next("CHECKIN");
         assertTrue(checkIn, checkIn.contains(" speed=4.5 ") && checkIn.endsWith("emergency=false userActivated=true"));
         assertNotEquals("No last check in", db.GetFixItemText("key_last_check_in_time"));
+        assertEquals(SendPendingDataService.class.getName(), startedService().getComponent().getClassName());
         assertEquals(1, queued().size());
-        assertEquals(SendPendingDataService.class.getName(),
-                shadowOf(app()).getNextStartedService().getComponent().getClassName());
 
         ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         main.findViewById(R.id.button_CheckIn).performClick();
-        assertEquals(2, queued().size());
+        assertEquals(2, queued(2).size());
         assertEquals("send_checkin", queued().get(1).getRequestType());
 
+        // A server that takes the connection and never answers holds up neither the screen nor the row.
         shadowOf(connectivity).setActiveNetworkInfo(online);
         server.stop();
-        main.findViewById(R.id.button_CheckIn).performClick();
-        assertEquals(3, queued().size());
+        try (ServerSocket silent = new ServerSocket(443, 50, InetAddress.getLoopbackAddress())) {
+            long start = System.nanoTime();
+            main.findViewById(R.id.button_CheckIn).performClick();
+            assertTrue(System.nanoTime() - start < 2_000_000_000L);
+        }
+        assertEquals(3, queued(3).size());
         assertEquals("send_checkin", queued().get(2).getRequestType());
         assertEquals("4.5", queued().get(2).getSpeed());
         server = new TrackingServer();
@@ -174,11 +274,19 @@ public class TrackingServerJobsTest {
             assertTrue(server.nextWhileAppRuns("CHECKIN").endsWith("emergency=true userActivated=false"));
 
             server.stop();
-            for (int i = 0; i < 300 && queued().isEmpty(); i++) {
-                TestSupport.idle(10);
-                Thread.sleep(10);
-            }
-            assertEquals("send_location", queued().get(0).getRequestType());
+            // A tick whose server takes the connection and never answers holds up nothing. Were
+            // it to, the server goes away in 5 s, so that the tick ends.
+            ServerSocket silent = new ServerSocket(443, 50, InetAddress.getLoopbackAddress());
+            Executors.newSingleThreadScheduledExecutor().schedule(() -> {
+                silent.close();
+                return null;
+            }, 5, TimeUnit.SECONDS);
+            Thread.sleep(1100);
+            long start = System.nanoTime();
+            TestSupport.idle(10);
+            assertTrue(System.nanoTime() - start < 2_000_000_000L);
+            silent.close();
+            assertEquals("send_location", queued(1).get(0).getRequestType());
             assertEquals("true", queued().get(0).getEmergency());
             server = new TrackingServer();
 

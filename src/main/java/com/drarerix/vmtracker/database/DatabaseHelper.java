@@ -164,6 +164,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if (c != null && c.moveToFirst()) {
 			FixFrequencyItenValue = c.getString(c.getColumnIndex(KEY_ITEM_TEXT));
 		}
+		c.close();
 		db.close();
 
 		return FixFrequencyItenValue;
@@ -188,6 +189,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			FixFrequencyItenValue = c.getInt(c
 					.getColumnIndex(KEY_ITEM_VALUE));
 		}
+		c.close();
 		db.close();
 
 		return FixFrequencyItenValue;
@@ -250,6 +252,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				AllStatus.add(model);
 			} while (c.moveToNext());
 		}
+		c.close();
 		db.close();
 
 		return AllStatus;
@@ -267,6 +270,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if (c != null && c.getCount() > 0) {
 			available = true;
 		}
+		c.close();
+		db.close();
 
 		return available;
 	}

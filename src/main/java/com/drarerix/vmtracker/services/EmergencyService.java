@@ -83,6 +83,7 @@ public class EmergencyService extends Service implements IServerResponse, Locati
 			Log.e(TAG, "inside Fix Frequency NOTIFY_INTERVAL: "+NOTIFY_INTERVAL);
 			LoggerFile.getInstance(EmergencyService.this);
 			LoggerFile.appendString("Inside Emergency Service  is NOTIFY_INTERVAL"+NOTIFY_INTERVAL+ System.getProperty("line.separator"));
+			mTimer.cancel();
 			mTimer = new Timer();
 			// A delay of 0 means the first check-in runs at once, then one runs every
 			// NOTIFY_INTERVAL.
@@ -95,7 +96,7 @@ public class EmergencyService extends Service implements IServerResponse, Locati
 						@SuppressLint("NewApi")
 						@Override
 						public void run() {					
-							 // permitAll stops StrictMode from rejecting disk or network work that
+							 // permitAll stops StrictMode from rejecting the disk work that
 							 // callEmergencyService does on the looper thread.
 							 if (android.os.Build.VERSION.SDK_INT > 9) {
 						           StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -163,7 +164,7 @@ public class EmergencyService extends Service implements IServerResponse, Locati
 				Criteria criteria = new Criteria();
 				// Empty criteria with enabledOnly true picks any enabled provider.
 				String bestProvider = locationManager.getBestProvider(criteria, true);
-				Location location = locationManager.getLastKnownLocation(bestProvider);
+				Location location = bestProvider == null ? null : locationManager.getLastKnownLocation(bestProvider);
 		        if (location != null) {
 		           // This seeds the stored coordinates from the last known fix before any update
 		           // arrives.
@@ -171,7 +172,9 @@ public class EmergencyService extends Service implements IServerResponse, Locati
 		        }
 				// Updates come at most every 20000 ms with no minimum distance. This runs on every
 				// tick while the coordinates stay -1.
-				locationManager.requestLocationUpdates(bestProvider, 20000, 0, this);
+				if (bestProvider != null) {
+					locationManager.requestLocationUpdates(bestProvider, 20000, 0, this);
+				}
 			}
 		}		
 		boolean sosState = SharedPrefs.getDefaultBooleanSharedPrefs(this, "key_sos_state");
@@ -218,8 +221,11 @@ public class EmergencyService extends Service implements IServerResponse, Locati
         }
     };
     ///-----------------------------ProcessChecIn--------------------------------
-	private void ProcessCheckIn(boolean userActivated, double latitude, double longitude, double speed, int batterylevel, Date UTCDateTime,double Course) {
-		boolean sosState = SharedPrefs.getDefaultBooleanSharedPrefs(this, "key_sos_state");
+	// Sends on a thread of its own, so a slow server does not hold up the looper the ticks run on.
+	private void ProcessCheckIn(final boolean userActivated, final double latitude, final double longitude, final double speed, final int batterylevel, final Date UTCDateTime,final double Course) {
+		new Thread(new Runnable() {
+		public void run() {
+		boolean sosState = SharedPrefs.getDefaultBooleanSharedPrefs(EmergencyService.this, "key_sos_state");
 		try {
 			//To check the Network available or not
 			if(NetworkAvailablity.chkStatus(EmergencyService.this)){  
@@ -270,6 +276,8 @@ public class EmergencyService extends Service implements IServerResponse, Locati
 			Model myvalue = new Model( strlatitude, strlongitude, stremergency, strspeed, strcourse, strbatterylevel, "send_location", strUTCFixTime,strUTCFixTime);
 			db.insertStatus(myvalue);	
 		}
+		}
+		}).start();
 	}
 	// To get the battery Percentage
 		private void getBatteryPercentage() {
@@ -342,5 +350,6 @@ public class EmergencyService extends Service implements IServerResponse, Locati
 			if (mTimer != null) {
 				mTimer.cancel();
 			}	
+			locationManager.removeUpdates(this);
 		}
 }

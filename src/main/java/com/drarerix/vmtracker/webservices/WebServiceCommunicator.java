@@ -81,8 +81,8 @@ public class WebServiceCommunicator implements WebServiceDetails {
 			} 
 			else 
 			{
-				// Takes text from one character past "ErrorMessage" up to the first "</". For
-				// example, "<ErrorMessage>Bad id</ErrorMessage>" gives substring(14, 20), "Bad
+				// Takes text from one character past "ErrorMessage" up to the first "</" after it,
+				// and passes it to the listeners. For example, "<ErrorMessage>Bad id</ErrorMessage>" gives substring(14, 20), "Bad
 				// id".
 				msg.arg1 = 1;
 				// cut off the error message
@@ -90,9 +90,10 @@ public class WebServiceCommunicator implements WebServiceDetails {
 						.substring(
 								response.indexOf(errorMessage)
 										+ errorMessage.length() + 1,
-								response.indexOf("</"));
+								response.indexOf("</", response.indexOf(errorMessage)));
 				msg.obj = errorMsg;
 				_handler.sendMessage(msg);
+				notifyRegisteredUser(errorMsg, processid);
 			}
 		} else {
 			notifyRegisteredUser(response, processid);
@@ -116,5 +117,8 @@ public class WebServiceCommunicator implements WebServiceDetails {
 
 	public void registerForServerResponse(IServerResponse callback) {
 		_iCallBack.addElement(callback);
+		if (callback instanceof Context) {
+			_context = (Context) callback;
+		}
 	}
 }

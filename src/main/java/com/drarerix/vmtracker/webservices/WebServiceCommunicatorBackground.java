@@ -53,8 +53,8 @@ public class WebServiceCommunicatorBackground implements WebServiceDetails {
 
 	/**
 	 * Three outcomes: an empty response, an "ErrorMessage" response (passed on for the four inbox
-	 * dialogs, otherwise reduced to its text) or a normal response sent to all listeners. The
-	 * context is deregistered afterwards in every case.
+	 * dialogs, otherwise reduced to its text and passed on) or a normal response sent to all
+	 * listeners. The context is deregistered afterwards in every case.
 	 */
 	protected void handleResponse(String response, int processid)
 	{
@@ -80,7 +80,7 @@ public class WebServiceCommunicatorBackground implements WebServiceDetails {
 			} 
 			else 
 			{
-				// The text runs from past "ErrorMessage" and its following character to the first
+				// The text runs from past "ErrorMessage" and its following character to the next
 				// "</", so "<ErrorMessage>Bad id</ErrorMessage>" yields "Bad id".
 				msg.arg1 = 1;
 				// cut off the error message
@@ -88,9 +88,10 @@ public class WebServiceCommunicatorBackground implements WebServiceDetails {
 						.substring(
 								response.indexOf(errorMessage)
 										+ errorMessage.length() + 1,
-								response.indexOf("</"));
+								response.indexOf("</", response.indexOf(errorMessage)));
 				msg.obj = errorMsg;
 				_handler.sendMessage(msg);
+				notifyRegisteredUser(errorMsg, processid);
 			}
 		} else {
 			notifyRegisteredUser(response, processid);
@@ -115,5 +116,8 @@ public class WebServiceCommunicatorBackground implements WebServiceDetails {
 
 	public void registerForServerResponse(IServerResponse callback) {
 		_iCallBack.addElement(callback);
+		if (callback instanceof Context) {
+			_context = (Context) callback;
+		}
 	}
 }

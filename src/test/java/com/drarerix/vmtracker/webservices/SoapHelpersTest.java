@@ -3,9 +3,12 @@ package com.drarerix.vmtracker.webservices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContextWrapper;
+
 import com.drarerix.vmtracker.model.TrackerModel;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -80,5 +83,31 @@ public class SoapHelpersTest {
 
         assertEquals(1, heard.size());
         assertEquals("true/104", heard.get(0));
+    }
+
+    /** A screen that waits for a server's answer. */
+    private static class Screen extends ContextWrapper implements IServerResponse {
+        final List<String> heard = new ArrayList<String>();
+
+        Screen() {
+            super(RuntimeEnvironment.getApplication());
+        }
+
+        @Override
+        public void serverResponse(String response, int processId) {
+            heard.add(response + "/" + processId);
+        }
+    }
+
+    @Test
+    public void bothCommunicatorsHandTheTextOfAnErrorResponseToTheScreenThatAsked() {
+        String response = "<Body><Status>1</Status><ErrorMessage>Bad id</ErrorMessage></Body>";
+        Screen screen = new Screen();
+        WebServiceCommunicator.getInstance().registerForServerResponse(screen);
+        WebServiceCommunicator.getInstance().handleResponse(response, 101);
+        WebServiceCommunicatorBackground.getInstance().registerForServerResponse(screen);
+        WebServiceCommunicatorBackground.getInstance().handleResponse(response, 102);
+
+        assertEquals(Arrays.asList("Bad id/101", "Bad id/102"), screen.heard);
     }
 }

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 
 /** A support Fragment whose view is an empty frame; its map keeps the camera. */
 public class SupportMapFragment extends Fragment {
-    private final GoogleMap map = new GoogleMap();
+    private GoogleMap map;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -18,6 +18,9 @@ public class SupportMapFragment extends Fragment {
     }
 
     public GoogleMap getMap() {
+        if (map == null) {
+            map = new GoogleMap(getContext());
+        }
         return map;
     }
 }
