@@ -161,7 +161,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void withEveryLocationProviderOffMainItsMapAndTheSosServiceStartWithoutAFix() {
+    public void withEveryLocationProviderOffMainItsMapAndTheSosServiceStartWithoutAFix() throws Exception {
         LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         for (String provider : manager.getAllProviders()) {
             shadowOf(manager).setProviderEnabled(provider, false);
@@ -170,20 +170,25 @@ public class MainActivityTest {
         offline.findViewById(R.id.button_Map).performClick();
         TestSupport.idle(100);
         ServiceController<EmergencyService> sos = Robolectric.buildService(EmergencyService.class).create();
+        Thread.sleep(100); // the service's timer thread posts its first tick
         TestSupport.idle(100);
         sos.destroy();
         assertEquals("-1", SharedPrefs.getDefaultSharedPrefs(app(), "key_latitude"));
     }
 
     @Test
-    public void leavingTheMapTheTrackingViewTheMainScreenAndTheSosServiceStopsTheirLocationUpdates() {
+    public void leavingTheMapTheTrackingViewTheMainScreenAndTheSosServiceStopsTheirLocationUpdates() throws Exception {
         LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity screen = controller.get();
         screen.findViewById(R.id.button_Map).performClick();
         TestSupport.idle(100);
         ServiceController<EmergencyService> sos = Robolectric.buildService(EmergencyService.class).create();
-        TestSupport.idle(100);
+        // The service's timer thread posts its first tick.
+        for (int i = 0; i < 200 && !shadowOf(manager).getLocationUpdateListeners().contains(sos.get()); i++) {
+            Thread.sleep(10);
+            TestSupport.idle(10);
+        }
         assertTrue(shadowOf(manager).getLocationUpdateListeners().containsAll(
                 Arrays.asList(screen, screen.fragmentLocation, sos.get())));
         assertFalse(shadowOf(manager).getLocationUpdateListeners().contains(screen.fragmentTracking));
