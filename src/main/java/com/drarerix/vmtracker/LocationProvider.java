@@ -16,8 +16,6 @@ import com.drarerix.vmtracker.constants.PermissionManager;
 import com.drarerix.vmtracker.database.DatabaseHelper;
 import com.drarerix.vmtracker.sharedpreferences.SharedPrefs;
 
-import java.util.Date;
-
 public class LocationProvider {
     private static Context context = null;
     private static LocationProvider instance = null;
@@ -203,7 +201,6 @@ public class LocationProvider {
        		LoggerFile.appendString("Inside getCurrentLocation KEY_SPEED...."+" "+strSpeed+System.getProperty("line.separator"));
 			
 			String strLocationTimeStamp=Constants.ConvertLong(timestamp);
-			new Date(timestamp);
 			SharedPrefs.setDefaultSharedPrefs(mContext,"key_location_date", strLocationTimeStamp);
 			
 			System.out.println("Emergency Values-----------  "+ latitude +" "+ longitude+ " " +currentSpeed);	            

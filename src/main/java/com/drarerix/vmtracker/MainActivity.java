@@ -286,7 +286,7 @@ public class MainActivity extends FragmentActivity implements LocationListener  
 				{
 					LocationProvider locationProvider = LocationProvider.getInstance(this);
 					locationProvider.configureIfNeeded(MainActivity.this);	
-					Location locationstart = locationProvider.getCurrentLocation();	
+					locationProvider.getCurrentLocation();	
 					SharedPrefs.setDefaultBooleanSharedPrefs(this, "key_tracking_onoff_new", true);		
 					SharedPrefs.setDefaultBooleanSharedPrefs(MainActivity.this, "key_tracking_initialized", true);
 				} catch(Exception e){
@@ -532,7 +532,6 @@ public class MainActivity extends FragmentActivity implements LocationListener  
 			String speed = Constants. ConvertDouble(currentSpeed);
 			SharedPrefs.setDefaultSharedPrefs(this, "key_speed",speed);
 			String strLocationTimeStamp = Constants. ConvertLong(timestamp);
-       		Date date = new Date(timestamp);		
 			SharedPrefs.setDefaultSharedPrefs(this, "key_location_date",strLocationTimeStamp);
 			
 			
@@ -775,8 +774,6 @@ public class MainActivity extends FragmentActivity implements LocationListener  
 	@Override
 	protected void onResume() {
 		super.onResume();		
-		boolean trackingStarted = SharedPrefs.getDefaultBooleanSharedPrefs(MainActivity.this, "key_tracking_onoff_new");
-
 		boolean sosState = SharedPrefs.getDefaultBooleanSharedPrefs(MainActivity.this, "key_sos_state");
 		// Re-applies the check-in lock and the flashing to match the persisted SOS state whenever
 		// the activity comes back to the foreground.

@@ -112,8 +112,6 @@ public class Processor {
 	 public static boolean FetchAppSettings(Context context)
 	 {
 		  CustomerVoyageTrackerSettings[] settings = null;
-		  SharedPrefs.getDefaultSharedPrefs(context, "key_username"); 
-		  SharedPrefs.getDefaultSharedPrefs(context,"key_password");
 		  String serverurl=SharedPrefs.getDefaultSharedPrefs(context, "key_server");
 		  String token=SharedPrefs.getDefaultSharedPrefs(context, "key_Token");
 		  String responseBody;

@@ -40,8 +40,6 @@ import com.drarerix.vmtracker.services.FetchAddressIntentService;
 import com.drarerix.vmtracker.sharedpreferences.SharedPrefs;
 import com.drarerix.vmtracker.webservices.IServerResponse;
 
-import java.util.Date;
-
 import org.json.JSONObject;
 
 public class TrackingActivity extends Fragment implements IServerResponse, LocationListener {
@@ -443,7 +441,6 @@ public class TrackingActivity extends Fragment implements IServerResponse, Locat
 
             // Location.getTime() is milliseconds since the epoch in UTC.
             String strLocationTimeStamp = Constants.ConvertLong(locationTime);
-            Date dateLocationTime = new Date(locationTime);
 
             SharedPrefs.setDefaultSharedPrefs(getActivity(), "key_location_date", strLocationTimeStamp);
 

@@ -231,7 +231,7 @@ public class EmergencyService extends Service implements IServerResponse, Locati
 			if(NetworkAvailablity.chkStatus(EmergencyService.this)){  
 				// After a successful send, rows queued while offline are handed to
 				// SendPendingDataService, but only if the database holds some.
-				boolean success = Processor.ProcessLocationCheckIn(EmergencyService.this, userActivated, (boolean)sosState, latitude, longitude, speed, batterylevel, UTCDateTime, Course);
+				boolean success = Processor.ProcessLocationCheckIn(EmergencyService.this, userActivated, sosState, latitude, longitude, speed, batterylevel, UTCDateTime, Course);
 				if(success) {
 					// To send the Pending Tracking Values
 					boolean hasData = db.isTrackingValuesAvailable();
@@ -243,7 +243,7 @@ public class EmergencyService extends Service implements IServerResponse, Locati
 					// A failed send is queued as a "send_location" row. Formatting in the default
 					// zone gives back the UTC wall-clock text, and it is stored as both time
 					// fields.
-					boolean emergency = (boolean) sosState;
+					boolean emergency = sosState;
 					String strlatitude = String.valueOf(latitude);
 					String strlongitude = String.valueOf(longitude);
 					String strspeed = String.valueOf(speed);
@@ -251,7 +251,6 @@ public class EmergencyService extends Service implements IServerResponse, Locati
 					String stremergency = String.valueOf(emergency);
 					String strcourse = String.valueOf(Course);
 					DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-					Date date = new Date();
 					String strUTCFixTime = dateFormat.format(UTCDateTime);
 					Model myvalue = new Model( strlatitude, strlongitude, stremergency, strspeed, strcourse, strbatterylevel, "send_location", strUTCFixTime,strUTCFixTime);
 					db.insertStatus(myvalue);
@@ -264,7 +263,7 @@ public class EmergencyService extends Service implements IServerResponse, Locati
 		} catch (Exception e) {
 			// Any exception while sending, including no network, queues the same row as a failed
 			// send.
-			boolean emergency = (boolean) sosState;
+			boolean emergency = sosState;
 			String strlatitude = String.valueOf(latitude);
 			String strlongitude = String.valueOf(longitude);
 			String strspeed = String.valueOf(speed);
@@ -331,7 +330,6 @@ public class EmergencyService extends Service implements IServerResponse, Locati
 			String speed = Constants.ConvertDouble(currentSpeed);			
 			SharedPrefs.setDefaultSharedPrefs(this, "key_speed", speed);			
 			String strLocationTimeStamp = Constants.ConvertLong(timeStamp);
-			Date locationTimeStamp = new Date(timeStamp);		
 			SharedPrefs.setDefaultSharedPrefs(this, "key_location_date", strLocationTimeStamp);
 			System.out.println("Emergency Values-----------  "+latitude+" "+longitude+" "+currentSpeed);
 		}
