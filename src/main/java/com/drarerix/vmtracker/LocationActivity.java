@@ -1,6 +1,8 @@
 package com.drarerix.vmtracker;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
@@ -47,12 +49,12 @@ public class LocationActivity extends Fragment implements LocationListener {
 		 if (supportMapFragment != null)
 	     {
 			googleMap = supportMapFragment.getMap();
-			if ((PermissionManager.checkPermission(getActivity(), "android.permission.ACCESS_COARSE_LOCATION")) && (PermissionManager.checkPermission(getActivity(),"android.permission.ACCESS_FINE_LOCATION"))) 
+			if ((PermissionManager.checkPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)) && (PermissionManager.checkPermission(getActivity(),Manifest.permission.ACCESS_FINE_LOCATION))) 
 			{
 				googleMap.setMyLocationEnabled(true);
 			}
 	
-			LocationManager locationManager = (LocationManager) getActivity().getSystemService(getActivity().LOCATION_SERVICE);
+			LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 			
 			LocationProvider locationProvider = LocationProvider.getInstance(getActivity());
 	        locationProvider.configureIfNeeded(getActivity());
@@ -91,7 +93,7 @@ public class LocationActivity extends Fragment implements LocationListener {
 			   	SharedPrefs.setDefaultSharedPrefs(getActivity(),"key_speed", speed);
 					 
 			} 
-			else if ((PermissionManager.checkPermission(getActivity(), "android.permission.ACCESS_COARSE_LOCATION")) && (PermissionManager.checkPermission(getActivity(),"android.permission.ACCESS_FINE_LOCATION"))) 
+			else if ((PermissionManager.checkPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)) && (PermissionManager.checkPermission(getActivity(),Manifest.permission.ACCESS_FINE_LOCATION))) 
 			{
 				Criteria criteria = new Criteria();
 				String BestProvider = locationManager.getBestProvider(criteria, true);
@@ -116,7 +118,7 @@ public class LocationActivity extends Fragment implements LocationListener {
 	public void onDestroyView() 
 	{
 		super.onDestroyView();
-		((LocationManager) getActivity().getSystemService(getActivity().LOCATION_SERVICE)).removeUpdates(this);
+		((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
 	}
 
 	@Override

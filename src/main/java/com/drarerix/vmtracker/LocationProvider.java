@@ -1,5 +1,6 @@
 package com.drarerix.vmtracker;
 
+import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
@@ -106,7 +107,7 @@ public class LocationProvider {
 				}
 			 }
     			
-    		 if((PermissionManager.checkPermission(context, "android.permission.ACCESS_COARSE_LOCATION")) && (PermissionManager.checkPermission(context, "android.permission.ACCESS_FINE_LOCATION"))) 
+    		 if((PermissionManager.checkPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)) && (PermissionManager.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION))) 
     		 {
     			 configureLocationUpdates();
     		 }

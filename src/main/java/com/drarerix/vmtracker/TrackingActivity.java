@@ -122,7 +122,7 @@ public class TrackingActivity extends Fragment implements IServerResponse, Locat
         Constants.turnGPSOn(getActivity());
 
         // This is for getting access to Locationmanager class
-        locationManager = (LocationManager) getActivity().getSystemService(getContext().LOCATION_SERVICE);
+        locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
         // Get the current location from the location provider
         currentLocation = LocationProvider.getInstance(getActivity()).getCurrentLocation();
