@@ -88,11 +88,11 @@ public class LocationProvider {
 					long freq = Long.parseLong(newfreq);
 					if(freq==12)
 					{
-						TIME_INTERVAL=freq*60*60*1000;
+						TIME_INTERVAL=freq*60*ONE_MINUTE;
 					}
 					else
 					{
-						TIME_INTERVAL=freq*60*1000;
+						TIME_INTERVAL=freq*ONE_MINUTE;
 					}
 					LoggerFile.getInstance(ctx);
 					LoggerFile.appendString("current time interval"+TIME_INTERVAL+System.getProperty("line.separator"));

@@ -92,7 +92,7 @@ public class MainActivity extends FragmentActivity implements LocationListener  
 		 // Seeds the course preference, which check-ins read and parse as a double.
 		 SharedPrefs.setDefaultSharedPrefs(this, "key_course", "0.1");		
 		
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 		    // permitAll lifts StrictMode thread checks for the main thread, so disk work done
 		    // from the click handlers is not flagged. ProcessCheckIn sends on a thread of its own.
 		    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
@@ -251,12 +251,12 @@ public class MainActivity extends FragmentActivity implements LocationListener  
 				alarmMgr1.cancel(pi1);						
 				// Below API 23 both branches make the same set() call and differ only in the log
 				// line.
-				if(Build.VERSION.SDK_INT < 23)
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 				{
 					LoggerFile.getInstance(this);
 					LoggerFile.appendString("inside Build.VERSION.SDK_INT < 23 AlarmManager setAlarm..."+System.getProperty("line.separator"));
 					
-					if (Build.VERSION.SDK_INT >= 19 ) 
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) 
 					{
 						LoggerFile.getInstance(this);
 						LoggerFile.appendString("inside Build.VERSION.SDK_INT >= 19 AlarmManager setAlarm..."+System.getProperty("line.separator"));
@@ -316,7 +316,7 @@ public class MainActivity extends FragmentActivity implements LocationListener  
 			} else {
 					countDownTimer.cancel();	
 					int sdk = android.os.Build.VERSION.SDK_INT;
-					if(sdk < 16){
+					if(sdk < Build.VERSION_CODES.JELLY_BEAN){
 						imageButtonSOS.setBackgroundDrawable(getResources().getDrawable(R.drawable.sos_drawable));
 				     }
 					else{
@@ -335,7 +335,7 @@ public class MainActivity extends FragmentActivity implements LocationListener  
 							 Intent stopserviceintent= new Intent(this,EmergencyService.class);						       
 						     stopService(stopserviceintent);
 						}
-						if(sdk < 16){
+						if(sdk < Build.VERSION_CODES.JELLY_BEAN){
 							imageButtonSOS.setBackgroundDrawable(getResources().getDrawable(R.drawable.sos_drawable));
 					     }
 						else{
@@ -570,7 +570,7 @@ public class MainActivity extends FragmentActivity implements LocationListener  
         public void onFinish() {                             
            
            int sdk = android.os.Build.VERSION.SDK_INT;
-			if(sdk < 16){
+			if(sdk < Build.VERSION_CODES.JELLY_BEAN){
 				imageButtonSOS.setBackgroundDrawable(getResources().getDrawable(R.drawable.sos_drawable));
 		     }
 			else{
@@ -617,7 +617,7 @@ public class MainActivity extends FragmentActivity implements LocationListener  
 
             if(value == 11){
             	int sdk = android.os.Build.VERSION.SDK_INT;
-				if(sdk < 16){
+				if(sdk < Build.VERSION_CODES.JELLY_BEAN){
 				     imageButtonSOS.setBackgroundDrawable(getResources().getDrawable(R.drawable.ten));
 			     }
 				else{
@@ -627,7 +627,7 @@ public class MainActivity extends FragmentActivity implements LocationListener  
             
             } else if(value == 10){
             	int sdk = android.os.Build.VERSION.SDK_INT;
-				if(sdk < 16){
+				if(sdk < Build.VERSION_CODES.JELLY_BEAN){
 				     imageButtonSOS.setBackgroundDrawable(getResources().getDrawable(R.drawable.nine));
 			     }
 				else{
@@ -638,7 +638,7 @@ public class MainActivity extends FragmentActivity implements LocationListener  
 				
             } else if(value == 9){
             	int sdk = android.os.Build.VERSION.SDK_INT;
-				if(sdk < 16){
+				if(sdk < Build.VERSION_CODES.JELLY_BEAN){
 				     imageButtonSOS.setBackgroundDrawable(getResources().getDrawable(R.drawable.eight));
 			     }
 				else{
@@ -649,7 +649,7 @@ public class MainActivity extends FragmentActivity implements LocationListener  
             	
             } else if(value == 8){
             	int sdk = android.os.Build.VERSION.SDK_INT;
-				if(sdk < 16){
+				if(sdk < Build.VERSION_CODES.JELLY_BEAN){
 				     imageButtonSOS.setBackgroundDrawable(getResources().getDrawable(R.drawable.seven));
 			     }
 				else{
@@ -660,7 +660,7 @@ public class MainActivity extends FragmentActivity implements LocationListener  
             	
             } else if(value == 7){
             	int sdk = android.os.Build.VERSION.SDK_INT;
-				if(sdk < 16){
+				if(sdk < Build.VERSION_CODES.JELLY_BEAN){
 				     imageButtonSOS.setBackgroundDrawable(getResources().getDrawable(R.drawable.six));
 			     }
 				else{
@@ -671,7 +671,7 @@ public class MainActivity extends FragmentActivity implements LocationListener  
             	
             } else if(value == 6){
             	int sdk = android.os.Build.VERSION.SDK_INT;
-				if(sdk < 16){
+				if(sdk < Build.VERSION_CODES.JELLY_BEAN){
 				     imageButtonSOS.setBackgroundDrawable(getResources().getDrawable(R.drawable.five));
 			     }
 				else{
@@ -683,7 +683,7 @@ public class MainActivity extends FragmentActivity implements LocationListener  
             	
             } else if(value == 5){
             	int sdk = android.os.Build.VERSION.SDK_INT;
-				if(sdk < 16){
+				if(sdk < Build.VERSION_CODES.JELLY_BEAN){
 				     imageButtonSOS.setBackgroundDrawable(getResources().getDrawable(R.drawable.four));
 			     }
 				else{
@@ -694,7 +694,7 @@ public class MainActivity extends FragmentActivity implements LocationListener  
             	
             } else if(value == 4){
             	int sdk = android.os.Build.VERSION.SDK_INT;
-				if(sdk < 16){
+				if(sdk < Build.VERSION_CODES.JELLY_BEAN){
 				     imageButtonSOS.setBackgroundDrawable(getResources().getDrawable(R.drawable.three));
 			     }
 				else{
@@ -705,7 +705,7 @@ public class MainActivity extends FragmentActivity implements LocationListener  
             	
             } else if(value == 3){
             	int sdk = android.os.Build.VERSION.SDK_INT;
-				if(sdk < 16){
+				if(sdk < Build.VERSION_CODES.JELLY_BEAN){
 				     imageButtonSOS.setBackgroundDrawable(getResources().getDrawable(R.drawable.two));
 			     }
 				else{
@@ -716,7 +716,7 @@ public class MainActivity extends FragmentActivity implements LocationListener  
             	
             } else if(value == 2){
             	int sdk = android.os.Build.VERSION.SDK_INT;
-				if(sdk < 16){
+				if(sdk < Build.VERSION_CODES.JELLY_BEAN){
 				     imageButtonSOS.setBackgroundDrawable(getResources().getDrawable(R.drawable.one));
 			     }
 				else{
@@ -727,7 +727,7 @@ public class MainActivity extends FragmentActivity implements LocationListener  
             	
             } else if(value == 1){
             	int sdk = android.os.Build.VERSION.SDK_INT;
-				if(sdk < 16){
+				if(sdk < Build.VERSION_CODES.JELLY_BEAN){
 				     imageButtonSOS.setBackgroundDrawable(getResources().getDrawable(R.drawable.zero));
 			     }
 				else{

@@ -71,7 +71,7 @@ public class RegistrationActivity extends Activity implements IServerResponse {
 		String Manufacturer =  android.os.Build.MANUFACTURER;
 		SharedPrefs.setDefaultSharedPrefs(this, "key_manufacturer",Manufacturer);
 		try {
-			if (android.os.Build.VERSION.SDK_INT > 9) {
+			if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 						.permitAll().build();
 				StrictMode.setThreadPolicy(policy);
@@ -80,7 +80,7 @@ public class RegistrationActivity extends Activity implements IServerResponse {
 			e.printStackTrace();
 		}
 		//------Marshmallow Permission---------//
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			boolean getLocationPermission = PermissionManager.checkPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
 			if (!getLocationPermission || !getLocationPermission) {
 				PermissionManager.requestPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION,122);
@@ -182,7 +182,7 @@ public class RegistrationActivity extends Activity implements IServerResponse {
 					AlarmManager alarmMgr1 = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 					alarmMgr1.cancel(pi1);
 					long time = 100;
-					 if(Build.VERSION.SDK_INT < 23){
+					 if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 		        		   LoggerFile.getInstance(RegistrationActivity.this);
 				           LoggerFile.appendString("inside Build.VERSION.SDK_INT < 23 AlarmManager setAlarm..." +System.getProperty("line.separator"));
 		        		   if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT){

@@ -73,7 +73,7 @@ public class SplashActivity extends Activity {
 
         // The permissive thread policy lets the database and network calls in the delayed task run
         // on the main thread without StrictMode penalties.
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -258,7 +258,7 @@ public class SplashActivity extends Activity {
                 // storage (125). onRequestPermissionsResult continues from whichever step
                 // returned. Only when all are held does the GPS check and redirect run directly
                 // from here.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                     if (PermissionManager.checkPermission(SplashActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                         if (PermissionManager.checkPermission(SplashActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)) {

@@ -110,7 +110,7 @@ public class TrackingActivity extends Fragment implements IServerResponse, Locat
         // key_course is reset to "0.1" whenever the view is created.
         SharedPrefs.setDefaultSharedPrefs(getActivity(), "key_course", "0.1");
 
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }

@@ -67,7 +67,7 @@ public class FixFrequencyAlarm extends BroadcastReceiver {
 		// "15 min" gives 15 minutes; 12 means hours, as LocationProvider reads it.
 		String fixfreq = db.GetFixItemText("frequency");
 		long freq = Long.parseLong(fixfreq.substring(0, fixfreq.indexOf(' ')));
-		long interval = freq == 12 ? freq * 60 * 60 * 1000 : freq * 60 * 1000;
+		long interval = freq == 12 ? freq * 60 * LocationProvider.ONE_MINUTE : freq * LocationProvider.ONE_MINUTE;
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 123, new Intent(context, FixFrequencyAlarm.class), PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, pendingIntent);

@@ -98,7 +98,7 @@ public class EmergencyService extends Service implements IServerResponse, Locati
 						public void run() {					
 							 // permitAll stops StrictMode from rejecting the disk work that
 							 // callEmergencyService does on the looper thread.
-							 if (android.os.Build.VERSION.SDK_INT > 9) {
+							 if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
 						           StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 						           StrictMode.setThreadPolicy(policy);
 						       }

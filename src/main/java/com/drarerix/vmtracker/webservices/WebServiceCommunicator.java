@@ -33,7 +33,7 @@ public class WebServiceCommunicator implements WebServiceDetails {
 	};
 
 	private String _emptyText = "";
-	public int CONNECTION_LOCAL_TIMEOUT = 30000;
+	public int CONNECTION_LOCAL_TIMEOUT = CONNECTION_TIMEOUT;
 
 	private boolean _isFinishForFailResponse;
 
