@@ -243,12 +243,12 @@ public class MainActivity extends FragmentActivity implements LocationListener  
 				
 				long time = 100;
 							
-				Intent i1 = new Intent(this,FixFrequencyAlarm.class);							
+				Intent alarmIntent = new Intent(this,FixFrequencyAlarm.class);							
 				// Request code 123 with FLAG_UPDATE_CURRENT matches any earlier alarm for
 				// FixFrequencyAlarm. The cancel below therefore leaves at most one pending alarm.
-				PendingIntent pi1 = PendingIntent.getBroadcast(this,123,i1,PendingIntent.FLAG_UPDATE_CURRENT);    
-				AlarmManager alarmMgr1 = (AlarmManager)getSystemService(Context.ALARM_SERVICE);	
-				alarmMgr1.cancel(pi1);						
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(this,123,alarmIntent,PendingIntent.FLAG_UPDATE_CURRENT);    
+				AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);	
+				alarmManager.cancel(pendingIntent);						
 				// Below API 23 both branches make the same set() call and differ only in the log
 				// line.
 				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
@@ -260,7 +260,7 @@ public class MainActivity extends FragmentActivity implements LocationListener  
 					{
 						LoggerFile.getInstance(this);
 						LoggerFile.appendString("inside Build.VERSION.SDK_INT >= 19 AlarmManager setAlarm..."+System.getProperty("line.separator"));
-						alarmMgr1.set(AlarmManager.RTC_WAKEUP,System.currentTimeMillis()+time, pi1);
+						alarmManager.set(AlarmManager.RTC_WAKEUP,System.currentTimeMillis()+time, pendingIntent);
 						LoggerFile.getInstance(this);
 						LoggerFile.appendString("inside setting adapter setting alarm for samsung others"+System.getProperty("line.separator"));
 					}
@@ -268,7 +268,7 @@ public class MainActivity extends FragmentActivity implements LocationListener  
 					{
 						LoggerFile.getInstance(this);
 						LoggerFile.appendString("inside else part of Build.VERSION.SDK_INT >= 19 AlarmManager setAlarm..."+System.getProperty("line.separator"));
-						alarmMgr1.set(AlarmManager.RTC_WAKEUP,System.currentTimeMillis()+time, pi1);
+						alarmManager.set(AlarmManager.RTC_WAKEUP,System.currentTimeMillis()+time, pendingIntent);
 					}
 					
 					
@@ -280,7 +280,7 @@ public class MainActivity extends FragmentActivity implements LocationListener  
 					// From API 23 on, a plain set() can be deferred while the device is idle.
 					// setExactAndAllowWhileIdle fires the first alarm about 100 ms from now even
 					// then.
-					alarmMgr1.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,System.currentTimeMillis()+time, pi1);							
+					alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,System.currentTimeMillis()+time, pendingIntent);							
 				}									
 				try 
 				{
@@ -590,8 +590,8 @@ public class MainActivity extends FragmentActivity implements LocationListener  
             imageButtonCheckIn.setPressed(true);
             imageButtonCheckIn.setClickable(false);
 			SharedPrefs.setDefaultBooleanSharedPrefs(MainActivity.this, "key_sos_state", true);
-			boolean tracking=SharedPrefs.getDefaultBooleanSharedPrefs(MainActivity.this,"key_enable_emergency_call");
-			if(tracking)
+			boolean enableEmergencyCall=SharedPrefs.getDefaultBooleanSharedPrefs(MainActivity.this,"key_enable_emergency_call");
+			if(enableEmergencyCall)
 			{
 				// If CALL_PHONE is not yet granted, the request uses code 123.
 				// onRequestPermissionsResult then places the same call once the permission is

@@ -81,8 +81,8 @@ public class RegistrationActivity extends Activity implements IServerResponse {
 		}
 		//------Marshmallow Permission---------//
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			boolean getLocationPermission = PermissionManager.checkPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-			if (!getLocationPermission || !getLocationPermission) {
+			boolean hasLocationPermission = PermissionManager.checkPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+			if (!hasLocationPermission || !hasLocationPermission) {
 				PermissionManager.requestPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION,122);
 			}
 		}
@@ -177,10 +177,10 @@ public class RegistrationActivity extends Activity implements IServerResponse {
 				boolean InitializationSuccess = InitializeSettings();
 				if (registrationSuccess && InitializationSuccess) {
                    	db.updateSettingValues("is_first_time_hit", 123456, "false");
-       				Intent i1 = new Intent(RegistrationActivity.this, FixFrequencyAlarm.class);
-					PendingIntent pi1 = PendingIntent.getBroadcast(RegistrationActivity.this, 123, i1, 0);
-					AlarmManager alarmMgr1 = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-					alarmMgr1.cancel(pi1);
+       				Intent alarmIntent = new Intent(RegistrationActivity.this, FixFrequencyAlarm.class);
+					PendingIntent pendingIntent = PendingIntent.getBroadcast(RegistrationActivity.this, 123, alarmIntent, 0);
+					AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+					alarmManager.cancel(pendingIntent);
 					long time = 100;
 					 if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 		        		   LoggerFile.getInstance(RegistrationActivity.this);
@@ -188,16 +188,16 @@ public class RegistrationActivity extends Activity implements IServerResponse {
 		        		   if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT){
 		        			   LoggerFile.getInstance(RegistrationActivity.this);
 					           LoggerFile.appendString("inside Build.VERSION.SDK_INT >= 19 AlarmManager setAlarm..." +System.getProperty("line.separator"));
-					            alarmMgr1.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + time, pi1);
+					            alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + time, pendingIntent);
 							} else{
 								LoggerFile.getInstance(RegistrationActivity.this);
 		           		   LoggerFile.appendString("inside else part of Build.VERSION.SDK_INT >= 19 AlarmManager setAlarm..." +System.getProperty("line.separator"));
-					           alarmMgr1.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+time, pi1);
+					           alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+time, pendingIntent);
 							}
 		           }else{
 		        	    LoggerFile.getInstance(RegistrationActivity.this);
 				           LoggerFile.appendString("inside else part of Build.VERSION.SDK_INT < 23 AlarmManager setAlarm..." +System.getProperty("line.separator"));
-		        	   alarmMgr1.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + time, pi1);
+		        	   alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + time, pendingIntent);
 						
 		           }
 					LoggerFile.getInstance(RegistrationActivity.this);

@@ -150,7 +150,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	public String GetFixItemText(String Name) {
 		SQLiteDatabase db = this.getReadableDatabase();
-		String FixFrequencyItenValue = null;
+		String ItemText = null;
 
 		String selectQuery = "SELECT " + KEY_ITEM_TEXT + " FROM "
 				+ TABLE_ALL_TRACKING_VALUES_DETAILS + " WHERE "
@@ -162,12 +162,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		// Returns null when no row matches the name.
 		if (c != null && c.moveToFirst()) {
-			FixFrequencyItenValue = c.getString(c.getColumnIndex(KEY_ITEM_TEXT));
+			ItemText = c.getString(c.getColumnIndex(KEY_ITEM_TEXT));
 		}
 		c.close();
 		db.close();
 
-		return FixFrequencyItenValue;
+		return ItemText;
 	}
 
 	/**
@@ -177,7 +177,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public int GetItemValue(String Name) {
 		SQLiteDatabase db = this.getReadableDatabase();
 		// Stays 0 when no row matches, so a stored 0 and a missing name give the same result.
-		int FixFrequencyItenValue = 0;
+		int ItemValue = 0;
 
 		String selectQuery = "SELECT " + KEY_ITEM_VALUE + " FROM "
 				+ TABLE_ALL_TRACKING_VALUES_DETAILS + " WHERE "
@@ -186,13 +186,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Cursor c = db.rawQuery(selectQuery, new String[] { String.valueOf(Name) });
 
 		if (c != null && c.moveToFirst()) {
-			FixFrequencyItenValue = c.getInt(c
+			ItemValue = c.getInt(c
 					.getColumnIndex(KEY_ITEM_VALUE));
 		}
 		c.close();
 		db.close();
 
-		return FixFrequencyItenValue;
+		return ItemValue;
 	}
 
 	/**
@@ -279,7 +279,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * Clears all tracking rows and leaves the settings table untouched.
 	 */
-	public void DeleteData1() {
+	public void DeleteAllTrackingValues() {
 		SQLiteDatabase db = this.getWritableDatabase();
 		db.execSQL("DELETE FROM " + TABLE_ALL_TRACKING_DETAILS);
 
@@ -302,10 +302,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * The argument is compared with key_id, so it must be a row id such as one returned by
 	 * GetAllTrackingValues.
 	 */
-	public void DeleteTrackingValue(int Name) {
+	public void DeleteTrackingValue(int Id) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		db.execSQL("DELETE FROM " + TABLE_ALL_TRACKING_DETAILS + " WHERE "
-				+ KEY_ID + " = '" + Name + "'");
+				+ KEY_ID + " = '" + Id + "'");
 
 		System.out.println("Inside delete data data deleted successfully");
 		db.close(); // Closing database connection

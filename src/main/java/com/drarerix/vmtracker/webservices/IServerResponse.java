@@ -6,5 +6,5 @@ public interface IServerResponse
 	 * Receives the raw response text in the first argument and the caller's process id in the
 	 * second.
 	 */
-	public void serverResponse(String methodName, int processId);
+	public void serverResponse(String response, int processId);
 }

@@ -14,12 +14,12 @@ public class ServerRequestParams {
 	private String _progressMsg = "Please wait...";
 
 	public ServerRequestParams(Context context,
-			HashMap<String, Object> properties, String methodProcessCheckIn,
-			String wsUrl) {
+			HashMap<String, Object> properties, String methodName,
+			String url) {
 		this._context = context;
 		this._properties = properties;
-		this._methodName = methodProcessCheckIn;
-		this._url = wsUrl;
+		this._methodName = methodName;
+		this._url = url;
 	}
 	
 	public ServerRequestParams(Context context,
