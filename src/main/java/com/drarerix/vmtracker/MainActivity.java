@@ -430,6 +430,8 @@ public class MainActivity extends FragmentActivity implements LocationListener  
 	{
 		new Thread(new Runnable() {
 		public void run() {
+		// A helper of the thread's own, as each call closes its database and the screen uses the field's.
+		DatabaseHelper db = new DatabaseHelper(MainActivity.this);
 		boolean success = false;						
 		boolean sosState =SharedPrefs.getDefaultBooleanSharedPrefs(MainActivity.this, "key_sos_state");
 		

@@ -225,6 +225,8 @@ public class EmergencyService extends Service implements IServerResponse, Locati
 	private void ProcessCheckIn(final boolean userActivated, final double latitude, final double longitude, final double speed, final int batterylevel, final Date UTCDateTime,final double Course) {
 		new Thread(new Runnable() {
 		public void run() {
+		// A helper of the thread's own, as each call closes its database and the next tick's thread may be at it.
+		DatabaseHelper db = new DatabaseHelper(EmergencyService.this);
 		boolean sosState = SharedPrefs.getDefaultBooleanSharedPrefs(EmergencyService.this, "key_sos_state");
 		try {
 			//To check the Network available or not
